@@ -1,0 +1,37 @@
+package com.RalvaLix.dirchihaja;
+
+final class Audioplayer_1591516392_abaa36ff69$17 implements TrackInfoListener {
+    final Audioplayer_1591516392_abaa36ff69 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1591516392_abaa36ff69$17(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
+        this.audioplayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+       // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+       audioplayer.removeDialog(3);
+       Audioplayer_1591516392_abaa36ff69.access$5300(audioplayer);
+       audioplayer.infoPath = item.path;
+        // A null info leaves title, author and album as empty strings rather than null. Path and
+        // duration still come from the item.
+        if (info != null) {
+           audioplayer.infoTitle = info.clearTitle;
+           audioplayer.infoAuthor = info.niceAuthor;
+           audioplayer.infoAlbum = info.niceAlbum;
+        } else {
+           audioplayer.infoTitle = "";
+           audioplayer.infoAuthor = "";
+           audioplayer.infoAlbum = "";
+        }
+       audioplayer.infoComment = "";
+       audioplayer.infoDuration = item.duration;
+       Audioplayer_1591516392_abaa36ff69.access$5100(audioplayer);
+       // This flag is set before showDialog(2) is called.
+       audioplayer.infoDialogShown = true;
+       Audioplayer_1591516392_abaa36ff69.access$5500(audioplayer);
+       audioplayer.showDialog(2);
+    }
+}
