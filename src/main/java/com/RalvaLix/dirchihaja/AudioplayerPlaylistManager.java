@@ -223,7 +223,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isReading() || expander.isWriting()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 // Set the expander status to cancelled, but only if currently reading or writing.
                 expander.cancel();
             }
@@ -337,7 +337,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know about the playlist.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent callbackIntent = new Intent();
                         callbackIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -409,17 +409,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.read(this, fileName);
                 // A cancelled or failed read sets no new status here, so status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp 2 hours before loadTime gives 7,200,000 ms, which is
                     // fresh under the one-day limit. A timestamp later than loadTime gives a
                     // negative difference, which counts as STALE unless the max age is 0 or less.
                     long differenceMilliSecs = loadTime - loader.timestamp;
                     if (maxAgeMilliSecs <= 0L ||
                             (differenceMilliSecs >= 0L && differenceMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the audio service know about the loaded playlist.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -174,10 +174,10 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// An in-progress save (status SAVING) is left running. Only a load, or a save started from
 		// another state, is marked cancelled.
-		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-			fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
+			fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when there is no current playlist. The builder copies id, key and the loop,
+	 * Returns null when there is no current playlist. The builder copies id, name and the loop,
 	 * track and shuffle flags from the current playlist. A missing resource id extra defaults to
 	 * 0, which getStringArray rejects with Resources.NotFoundException.
 	 */
@@ -200,7 +200,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 			final Resources res = getResources();
 
 			if (res != null) {
-				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.key);
+				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 				if (expander != null) {
 					final String[] files, titles, descriptions, trackTypes;
 
@@ -208,11 +208,11 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 					titles = res.getStringArray(titlesResId);
 					descriptions = res.getStringArray(descriptionsResId);
 					trackTypes = res.getStringArray(trackTypesResId);
-					expander.loopAll = currentPlaylist.shouldLoopAll;
+					expander.loopAll = currentPlaylist.loopAll;
 					expander.trackPlay = currentPlaylist.trackPlay;
-					expander.trackFiles = currentPlaylist.areTrackFiles;
-					expander.shuffle = currentPlaylist.shouldShuffle;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+					expander.trackFiles = currentPlaylist.trackFiles;
+					expander.shuffle = currentPlaylist.shuffle;
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}				
 			}
 		}
@@ -326,7 +326,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 		fileHandler = new Playlist.PlaylistFile(playlist);
 		if (fileHandler != null) {
 			try {
-				fileHandler.save(this, filename);
+				fileHandler.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -349,9 +349,9 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 				long timeOfLastFileModification;
 				long currentTime = System.currentTimeMillis();
 				
-				fileHandler.open(this, filename);
+				fileHandler.read(this, filename);
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-					timeOfLastFileModification = fileHandler.lastModified;
+					timeOfLastFileModification = fileHandler.timestamp;
 					final long age = currentTime - timeOfLastFileModification;
 					// Example: a max age of 86,400,000 with a file modified 25 hours ago gives age
 					// 90,000,000, which is STALE. A modification time in the future (negative age)
@@ -361,7 +361,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist playlist = fileHandler.read(this);
+					Playlist playlist = fileHandler.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist changes, even if onHandleIntent
 					// later reports the load as cancelled.
@@ -431,7 +431,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 				// see it.
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileHandler.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

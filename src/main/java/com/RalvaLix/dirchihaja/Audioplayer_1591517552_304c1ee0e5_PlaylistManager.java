@@ -42,7 +42,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			intent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName)
@@ -52,7 +52,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -126,7 +126,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
 							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -139,7 +139,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 						intent3.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
 						intent3.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
 						
-						broadcaster.a(intent3);
+						broadcaster.sendBroadcast(intent3);
 					}
 				}
 				else
@@ -222,7 +222,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 							// playlist.
 							loadedPlaylist = playlist;
 							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						if(afterExpandingSave)
 							savePlaylist(playlist, fileName);

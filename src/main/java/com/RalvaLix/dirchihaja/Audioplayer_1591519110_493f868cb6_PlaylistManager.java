@@ -59,7 +59,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 	
 	private volatile Playlist.PlaylistFile playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static, so it outlives this service instance and is shared with the static accessors. Only a
 	 * successful load or expand, or setCurrentPlaylist, replaces it.
@@ -89,7 +89,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 				playlistStore.mode = Playlist.PlaylistFile.FileMode.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 
@@ -136,7 +136,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or still LOADING if the read failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -144,7 +144,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistBuilder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -189,7 +189,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 								playlistBuilder.category = playlistToExpand.category;
 
 								
-								expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypesStr).build();
+								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}
@@ -211,7 +211,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 						// ACTION_SAVE writes this one.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 
 						if (shouldSaveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -405,7 +405,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String sourceFilename, String playlistId) {
@@ -421,7 +421,7 @@ public class Audioplayer_1591519110_493f868cb6_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
