@@ -1222,9 +1222,6 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 			return true;
 		}
 
-		// This file is starting to download.
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
 		boolean result = false;
 
 		if (cacheMap != null && key != null && key.length() > 0)
@@ -1247,6 +1244,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 				// Is the media disk access currently allowed?
 				if (MediaAccess.isAllowed())
 				{
+					// This file is starting to download.
+					startDownloadForeground(getNotificationBuilder().setContentText("").build());
 					cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
 					// Create a unique local filename.
