@@ -10,7 +10,7 @@ final class Audioplayer_1591516392_abaa36ff69$16 implements TrackMetadataLoader.
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackInfo metadata) {
         Audioplayer_1591516392_abaa36ff69.access$3300(audioplayer, item, metadata);
     }
 

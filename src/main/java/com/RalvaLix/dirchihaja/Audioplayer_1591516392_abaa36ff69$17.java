@@ -18,9 +18,9 @@ final class Audioplayer_1591516392_abaa36ff69$17 implements TrackInfoListener {
         // A null info leaves title, author and album as empty strings rather than null. Path and
         // duration still come from the item.
         if (info != null) {
-           audioplayer.infoTitle = info.clearTitle;
-           audioplayer.infoAuthor = info.niceAuthor;
-           audioplayer.infoAlbum = info.niceAlbum;
+           audioplayer.infoTitle = info.title;
+           audioplayer.infoAuthor = info.artist;
+           audioplayer.infoAlbum = info.album;
         } else {
            audioplayer.infoTitle = "";
            audioplayer.infoAuthor = "";

@@ -11,7 +11,7 @@ final class Audioplayer_1591519110_493f868cb6$17 implements TrackMetadataListene
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metaData) {
+    public final void onMetadataLoaded(final TrackInfo metaData) {
         this.this$0.removeDialog(3);
         Audioplayer_1591519110_493f868cb6.access$5300(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
