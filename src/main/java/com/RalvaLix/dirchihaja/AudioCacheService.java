@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 				// makes the earlier file's result ignored.
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					// Stamping the save time makes hasUnsavedChanges false until the next status
-					// change.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamping the time the save started makes hasUnsavedChanges false until the
+					// next status change, including one made while the save was running.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					// Cleared so startSaver will accept a new save of the same file name.
 					savingFileName = "";
@@ -415,14 +415,15 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 						cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
 						String message = intent.getStringExtra("com.sampledev.dirchihaja.extra.ERROR_MESSAGE");
-						// A message from the downloader is sent under the FILE extra. Without one,
+						// A message from the downloader is sent with the item's key. Without one,
 						// the plain error broadcast is sent.
 						if (message != null && message.length() > 0)
 						{
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.sampledev.dirchihaja.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.sampledev.dirchihaja.extra.FILE", message);
+							errorIntent.putExtra("com.sampledev.dirchihaja.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.sampledev.dirchihaja.extra.FILE", url);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1345,6 +1346,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 						File file = new File(path);
 						if (file.exists())
 						{
+							// The map is kept, as onDestroy clears cacheMap before a late result.
+							final AudioCacheMap deleteMap = cacheMap;
 							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 							{
 								@Override
@@ -1352,8 +1355,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 								{
 									if (success)
 									{
-										cacheMap.setDownloaded(key, false /*downloaded*/);
-										cacheMap.setStatus(key, CacheItem.Status.READY);
+										deleteMap.setDownloaded(key, false /*downloaded*/);
+										deleteMap.setStatus(key, CacheItem.Status.READY);
 
 										broadcastDeleted(key, path);
 									}
@@ -1445,6 +1448,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 			// savingFileName is set before the saver starts, so its result broadcast can be
 			// matched.
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			// Save the cache map to disk.
 			ContextCompat.startForegroundService(this, intent);
@@ -1786,6 +1790,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 	private static Map<String, AudioCacheMap> audioCaches;
 	private String currentFileName = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String savingFileName;
 	private String queuedFileName = "";

@@ -307,6 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -336,8 +337,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Let the audio service know about the playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Let the audio service know about the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent callbackIntent = new Intent();
                         callbackIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -272,6 +272,7 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				} else if (!playlistLost) {
 					playlist = expand(filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				} else {
@@ -291,9 +292,9 @@ public class Audioplayer_1591515385_346f2f62e5_PlaylistManager extends IntentSer
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// Order matters: until notifyPlaylistExpanded runs, currentPlaylist is still the
-				// unexpanded playlist, and that is what AudioService receives.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService receives the expanded playlist; notifyPlaylistExpanded then makes it
+				// the current one.
+				AudioService.onPlaylistExpanded(playlist);
 				notifyPlaylistExpanded(playlist);
 				if (savePlaylist) {
 					savePlaylist(playlist, filename);

@@ -174,6 +174,7 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, references.id);
 						playlist = null;
+						return;
 					}
 					else if((references != null))
 					{
@@ -209,9 +210,8 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// Receives the playlist as it was before expanding; loadedPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(references);
+						// Receives the expanded playlist; loadedPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							Intent intent2 = new Intent();

@@ -229,6 +229,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, api.getItem(key).status);
         assertFalse(api.isItemCached(key));
         assertEquals(asList(key), received("DELETED", "FROM_URI"));
+
+        // The service may be destroyed before the delete finishes.
+        String other = url("other.mp3");
+        String otherPath = downloaded(other);
+        command("DELETE", FROM_URI, other);
+        controller.destroy();
+        finishDeletes();
+        assertFalse(new File(otherPath).exists());
+        assertEquals(asList(key, other), received("DELETED", "FROM_URI"));
+        startService();
     }
 
     @Test
@@ -241,6 +251,18 @@ public class AudioCacheServiceTest {
         runStarted();
         assertEquals(asList("saved"), received("SAVED", "FILENAME"));
         assertTrue(app.getFileStreamPath("saved").exists());
+
+        // A change made after the file is written, before the save is reported, is still unsaved.
+        command("SAVE_CACHE", null, null);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        api.setItemStatus(url("later.mp3"), CacheItem.Status.READY);
+        ShadowLooper.idleMainLooper();
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        runStarted();
+        assertTrue(AudioCacheMap.read(app, "saved").containsItem(url("later.mp3")));
 
         // A new service process: LOAD_CACHE reads the file, and switching to it takes the map from memory.
         controller.destroy();
@@ -324,6 +346,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(api.download(key));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         assertFalse(api.containsItem(key));
@@ -355,7 +378,8 @@ public class AudioCacheServiceTest {
         runStarted();
         assertEquals(CacheItem.Status.ERROR, api.getItem(missing).status);
         assertEquals(CacheItem.Status.ERROR, api.getItem(page).status);
-        List<String> messages = received("ERROR", "FILE");
+        assertEquals(asList(missing, page), received("ERROR", "FILE"));
+        List<String> messages = received("ERROR", "ERROR_MESSAGE");
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("404"));
         assertTrue(messages.get(1), messages.get(1).contains("text/html"));

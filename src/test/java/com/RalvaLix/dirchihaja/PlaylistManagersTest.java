@@ -233,7 +233,7 @@ public class PlaylistManagersTest {
         assertEquals("Track 2", expanded.titles[expanded.titles.length - 1]);
         assertEquals("The second track", expanded.descriptions[expanded.descriptions.length - 1]);
         assertArrayEquals(expanded.files, readFile(context, "expanded.json").files);
-        assertEquals("Morning", AudioService.playlist.name);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
@@ -262,9 +262,9 @@ public class PlaylistManagersTest {
 
         manager.setCurrent.accept(playlist());
         sent = handle(intent("EXPAND", null));
-        // The cancel is reported first; the managers then also report the expand as failed.
-        assertEquals(manager.actions + "broadcast.ERROR", sent.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(manager.extras + "STATUS"));
+        // The cancel alone is reported, and stays the stored status.
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("id-7", sent.get(0).getStringExtra(manager.extras + "PLAYLIST_ID"));
     }
 
