@@ -21,31 +21,18 @@ public class Audioplayer_1591516392_abaa36ff69 extends TrackListActivity {
     @Override
     AsyncTask<?, ?, ?> startTrackInfoRequest(AudioItem item) {
         errorMessage = null;
-        return new TrackMetadataLoader(item, new Audioplayer_1591516392_abaa36ff69$16(this, item))
+        return new TrackMetadataLoader(item, new Audioplayer_1591516392_abaa36ff69_Listener(this, item))
                 .execute();
     }
 
     /**
      * Handles the request's result: a null tag is a failure when the listener got an error.
      */
-    static void access$3300(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem item,
-            TrackInfo metadata) {
-        audioplayer.showOutcome(metadata, audioplayer.errorMessage != null,
-                new Audioplayer_1591516392_abaa36ff69$17(audioplayer, item),
-                new Audioplayer_1591516392_abaa36ff69$18(audioplayer, item),
-                new Audioplayer_1591516392_abaa36ff69$19(audioplayer));
-    }
-
-    static void access$5100(Audioplayer_1591516392_abaa36ff69 audioplayer) {
-        audioplayer.updateTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1591516392_abaa36ff69 audioplayer) {
-        audioplayer.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audioplayer_1591516392_abaa36ff69 audioplayer) {
-        audioplayer.resetInfoDialog();
+    void handleTrackInfoResult(AudioItem item, TrackInfo metadata) {
+        showOutcome(metadata, errorMessage != null,
+                new Audioplayer_1591516392_abaa36ff69_InfoCallback(this, item),
+                new Audioplayer_1591516392_abaa36ff69_ShowInfoTask(this, item),
+                new Audioplayer_1591516392_abaa36ff69_ErrorTask(this));
     }
 
     @Override

@@ -35,31 +35,18 @@ public class Audioplayer_1591519110_493f868cb6 extends TrackListActivity {
 
     @Override
     AsyncTask<?, ?, ?> startTrackInfoRequest(AudioItem item) {
-        return new TrackInfoRequest(item, new Audioplayer_1591519110_493f868cb6$16(this, item))
+        return new TrackInfoRequest(item, new Audioplayer_1591519110_493f868cb6_Listener(this, item))
                 .execute();
     }
 
     /**
      * Handles the request's response.
      */
-    static void access$3300(Audioplayer_1591519110_493f868cb6 player, AudioItem item,
-            TrackInfoResponse response) {
-        player.showOutcome(response.info, response.status != 0,
-                new Audioplayer_1591519110_493f868cb6$17(player, item)::onMetadataLoaded,
-                new Audioplayer_1591519110_493f868cb6$18(player, item),
-                new Audioplayer_1591519110_493f868cb6$19(player));
-    }
-
-    static void access$5100(Audioplayer_1591519110_493f868cb6 player) {
-        player.updateTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1591519110_493f868cb6 player) {
-        player.cancelTrackInfoRequest();
-    }
-
-    static void access$5500(Audioplayer_1591519110_493f868cb6 player) {
-        player.resetInfoDialog();
+    void handleTrackInfoResult(AudioItem item, TrackInfoResponse response) {
+        showOutcome(response.info, response.status != 0,
+                new Audioplayer_1591519110_493f868cb6_InfoCallback(this, item)::onMetadataLoaded,
+                new Audioplayer_1591519110_493f868cb6_ShowInfoTask(this, item),
+                new Audioplayer_1591519110_493f868cb6_ErrorTask(this));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.RalvaLix.dirchihaja;
 
-final class Audioplayer_1591516392_abaa36ff69$17 implements TrackInfoListener {
+final class Audioplayer_1591516392_abaa36ff69_InfoCallback implements TrackInfoListener {
     final Audioplayer_1591516392_abaa36ff69 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1591516392_abaa36ff69$17(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591516392_abaa36ff69_InfoCallback(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
         this.audioplayer = audioplayer;
         item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1591516392_abaa36ff69$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
        audioplayer.removeDialog(3);
-       Audioplayer_1591516392_abaa36ff69.access$5300(audioplayer);
+       audioplayer.cancelTrackInfoRequest();
        audioplayer.infoPath = item.path;
         // A null info leaves title, author and album as empty strings rather than null. Path and
         // duration still come from the item.
@@ -28,10 +28,10 @@ final class Audioplayer_1591516392_abaa36ff69$17 implements TrackInfoListener {
         }
        audioplayer.infoComment = "";
        audioplayer.infoDuration = item.duration;
-       Audioplayer_1591516392_abaa36ff69.access$5100(audioplayer);
+       audioplayer.updateTrackInfo();
        // This flag is set before showDialog(2) is called.
        audioplayer.infoDialogShown = true;
-       Audioplayer_1591516392_abaa36ff69.access$5500(audioplayer);
+       audioplayer.resetInfoDialog();
        audioplayer.showDialog(2);
     }
 }

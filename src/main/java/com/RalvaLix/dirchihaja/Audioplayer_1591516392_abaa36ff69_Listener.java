@@ -1,17 +1,17 @@
 package com.RalvaLix.dirchihaja;
 
-final class Audioplayer_1591516392_abaa36ff69$16 implements TrackMetadataLoader.Listener {
+final class Audioplayer_1591516392_abaa36ff69_Listener implements TrackMetadataLoader.Listener {
     final Audioplayer_1591516392_abaa36ff69 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1591516392_abaa36ff69$16(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591516392_abaa36ff69_Listener(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
         this.audioplayer = audioplayer;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackInfo metadata) {
-        Audioplayer_1591516392_abaa36ff69.access$3300(audioplayer, item, metadata);
+        audioplayer.handleTrackInfoResult(item, metadata);
     }
 
     @Override

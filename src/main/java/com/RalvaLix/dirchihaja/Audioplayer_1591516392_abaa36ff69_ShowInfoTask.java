@@ -1,10 +1,10 @@
 package com.RalvaLix.dirchihaja;
 
-final class Audioplayer_1591516392_abaa36ff69$18 implements Runnable {
+final class Audioplayer_1591516392_abaa36ff69_ShowInfoTask implements Runnable {
     final Audioplayer_1591516392_abaa36ff69 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1591516392_abaa36ff69$18(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591516392_abaa36ff69_ShowInfoTask(Audioplayer_1591516392_abaa36ff69 audioplayer, AudioItem audioitem) {
         this.audioplayer = audioplayer;
         item = audioitem;
     }
@@ -14,15 +14,15 @@ final class Audioplayer_1591516392_abaa36ff69$18 implements Runnable {
        // Opens dialog 2 with only the item's path and duration. Title, author, album and comment
        // are blanked so no earlier track's values remain.
        audioplayer.removeDialog(3);
-       Audioplayer_1591516392_abaa36ff69.access$5300(audioplayer);
-       Audioplayer_1591516392_abaa36ff69.access$5500(audioplayer);
+       audioplayer.cancelTrackInfoRequest();
+       audioplayer.resetInfoDialog();
        audioplayer.infoPath = item.path;
        audioplayer.infoTitle = "";
        audioplayer.infoAuthor = "";
        audioplayer.infoAlbum = "";
        audioplayer.infoComment = "";
        audioplayer.infoDuration = item.duration;
-       Audioplayer_1591516392_abaa36ff69.access$5100(audioplayer);
+       audioplayer.updateTrackInfo();
        audioplayer.infoDialogShown = true;
        audioplayer.showDialog(2);
     }

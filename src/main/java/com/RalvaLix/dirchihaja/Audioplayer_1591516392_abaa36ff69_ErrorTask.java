@@ -2,10 +2,10 @@ package com.RalvaLix.dirchihaja;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591516392_abaa36ff69$19 implements Runnable {
+final class Audioplayer_1591516392_abaa36ff69_ErrorTask implements Runnable {
     final Audioplayer_1591516392_abaa36ff69 audioplayer;
 
-    Audioplayer_1591516392_abaa36ff69$19(Audioplayer_1591516392_abaa36ff69 audioplayer) {
+    Audioplayer_1591516392_abaa36ff69_ErrorTask(Audioplayer_1591516392_abaa36ff69 audioplayer) {
         this.audioplayer = audioplayer;
     }
 
