@@ -115,31 +115,31 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 					{
 						if(playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before broadcasting, so a receiver calling getLoadedPlaylist
 							// sees the new playlist.
 							loadedPlaylist = playlist;
 							
-							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
-							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
+							broadcastIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// The status name tells NOT_FOUND, STALE and ERROR_LOADING apart. A failed
 						// read without an exception leaves LOADING.
-						Intent intent3 = new Intent();
-						intent3.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
-						intent3.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
-						intent3.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", fileName);
 						
-						broadcaster.sendBroadcast(intent3);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -214,15 +214,15 @@ public class Audioplayer_1591517552_304c1ee0e5_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							loadedPlaylist = playlist;
-							intent2.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if(afterExpandingSave)
 							savePlaylist(playlist, fileName);
