@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 			String url = intent.getStringExtra("com.sampledev.dirchihaja.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.sampledev.dirchihaja.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.sampledev.dirchihaja.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)
+			PendingIntent autoplayIntent =
 					intent.getParcelableExtra("com.sampledev.dirchihaja.extra.AUTOPLAY_INTENT");
 			downloadItem(url, overwrite, autoplay, autoplayIntent);
 		}
@@ -836,8 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		final AudioCacheServiceApi cacheService = this;
-		return new LocalBinder<AudioCacheServiceApi>(cacheService);
+		return new LocalBinder<AudioCacheServiceApi>(this);
 	}
 
 	/**
@@ -1530,8 +1529,6 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long curTime = System.currentTimeMillis();
-
 			startSaver(currentFileName, cacheMap);
 		}
 	}

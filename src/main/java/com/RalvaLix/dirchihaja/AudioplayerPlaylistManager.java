@@ -320,12 +320,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the playlist's settings over to the expanded playlist.
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.autoPlay = playlist.autoPlay;
-                            builder.repeat = playlist.repeat;
-                            builder.shuffle = playlist.shuffle;
-                            builder.continuous = playlist.continuous;
-                            expandedPlaylist = builder.addTracks(filenames, titles, descriptions,
+                            expander.autoPlay = playlist.autoPlay;
+                            expander.repeat = playlist.repeat;
+                            expander.shuffle = playlist.shuffle;
+                            expander.continuous = playlist.continuous;
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
                                     trackTypes).build();
                         }
                     }

@@ -13,6 +13,6 @@ final class Audioplayer_1591519110_493f868cb6_ErrorTask implements Runnable
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
